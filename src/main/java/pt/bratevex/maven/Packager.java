@@ -96,6 +96,11 @@ public class Packager extends AbstractMojo {
         String outputPath       = outputDir.getAbsolutePath();
         String baseDirPath      = project.getBasedir().getAbsolutePath();
 
+        // Maven hands an unset "files" as an empty list, which counts as not given.
+        if ((files != null) && files.isEmpty()) {
+            files = null;
+        }
+
         // Ensures a trailing '/' so package file names can be appended directly, e.g. "/p/target"
         // becomes "/p/target/".
         if (outputPath.charAt(outputPath.length()-1) != '/') {
@@ -135,8 +140,8 @@ public class Packager extends AbstractMojo {
 
             getLog().debug(sourceFiles.toString());
 
-            // Any file or directory whose name contains "CVS" is left out, and for a directory so
-            // is everything under it.
+            // Any file or directory named "CVS" is left out, and for a directory so is everything
+            // under it.
             ZipEncoder.createZipFile(zipFileName, sourceFiles, "CVS");
         }
 

@@ -28,17 +28,17 @@ public class ZipEncoder {
 		
 		} else if (file.isFile()) {
 			
-			// find() matches anywhere in the name, so "CVS" also excludes a name like
+			// matches() tests the whole name, so "CVS" does not exclude a name like
 			// "MyCVSFile.java".
-			if (excludePattern == null || !excludePattern.matcher(file.getName()).find()) {
+			if (excludePattern == null || !excludePattern.matcher(file.getName()).matches()) {
 				byte[] buf 			= new byte[1024];
 				FileInputStream in;
 	
 				try {
 					in = new FileInputStream(file);
-					// The prefix and name are joined with the platform separator, e.g. "pkg/sub"
-					// and "X.java" give "pkg/sub/X.java" on Unix.
-					out.putNextEntry(new ZipEntry(zipDirectory + File.separator + file.getName()));
+					// The prefix and name are joined with '/' on every platform, e.g. "pkg/sub"
+					// and "X.java" give "pkg/sub/X.java"; an empty prefix gives the name alone.
+					out.putNextEntry(new ZipEntry("".equals(zipDirectory) ? file.getName() : zipDirectory + "/" + file.getName()));
 					
 					int len;
 					// Copies in 1 KB chunks until read reports end of stream.
@@ -84,7 +84,7 @@ public class ZipEncoder {
 		if (directory.isDirectory()) {
 						
 			// An excluded directory skips its whole subtree.
-			if (excludePattern == null || !excludePattern.matcher(directory.getName()).find()) {
+			if (excludePattern == null || !excludePattern.matcher(directory.getName()).matches()) {
 				
 				// A directory named "." adds no level, so its contents keep the current prefix.
 				if (!".".equals(directory.getName())) {
