@@ -35,13 +35,15 @@ public class PackagerTest {
 
     private File buildDir;
 
+    private MavenProject project;
+
     private Packager packager;
 
     @Before
     public void setUp() throws Exception {
         baseDir = folder.getRoot();
         buildDir = new File(baseDir, "target");
-        MavenProject project = new MavenProject();
+        project = new MavenProject();
         project.setFile(new File(baseDir, "pom.xml"));
         project.getModel().setPackaging("jar");
         packager = new Packager();
@@ -84,7 +86,7 @@ public class PackagerTest {
     @Test
     public void distributionPackageHoldsArtifactOfPackaging() throws Exception {
         write("target/app.war");
-        ((MavenProject) get("project")).getModel().setPackaging("war");
+        project.getModel().setPackaging("war");
         set("distributionPackage", true);
         packager.execute();
         assertEquals(names("app.war"), entries("app.zip"));
@@ -124,17 +126,9 @@ public class PackagerTest {
     }
 
     private void set(String name, Object value) throws Exception {
-        field(name).set(packager, value);
-    }
-
-    private Object get(String name) throws Exception {
-        return field(name).get(packager);
-    }
-
-    private Field field(String name) throws Exception {
         Field field = Packager.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field;
+        field.set(packager, value);
     }
 
     private static TreeSet<String> names(String... names) {
