@@ -101,6 +101,12 @@ public class Packager extends AbstractMojo {
             files = null;
         }
 
+        // One packageFileName cannot name several packages, so with more than one kind enabled
+        // each package keeps the name made from the artifactId.
+        if ((sourcePackage ? 1 : 0) + (runnablePackage ? 1 : 0) + (distributionPackage ? 1 : 0) > 1) {
+            packageFileName = null;
+        }
+
         // Ensures a trailing '/' so package file names can be appended directly, e.g. "/p/target"
         // becomes "/p/target/".
         if (outputPath.charAt(outputPath.length()-1) != '/') {

@@ -25,8 +25,9 @@ public class FileUtils {
 			PrintWriter textfile = new PrintWriter(fileName);
 			
 			for (String line: lines) {
-				// println ends each line with the separator of the machine that runs the build.
-				textfile.println(line);
+				// Lines end with '\n' on every platform, so run.sh also runs on Unix when the package
+				// is built on Windows.
+				textfile.print(line + "\n");
 			}
 			textfile.close();
 			

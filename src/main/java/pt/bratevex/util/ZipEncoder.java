@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -32,10 +33,9 @@ public class ZipEncoder {
 			// "MyCVSFile.java".
 			if (excludePattern == null || !excludePattern.matcher(file.getName()).matches()) {
 				byte[] buf 			= new byte[1024];
-				FileInputStream in;
 	
-				try {
-					in = new FileInputStream(file);
+				// The input stream is closed on every path, also when the entry cannot be written.
+				try (FileInputStream in = new FileInputStream(file)) {
 					// The prefix and name are joined with '/' on every platform, e.g. "pkg/sub"
 					// and "X.java" give "pkg/sub/X.java"; an empty prefix gives the name alone.
 					out.putNextEntry(new ZipEntry("".equals(zipDirectory) ? file.getName() : zipDirectory + "/" + file.getName()));
@@ -46,9 +46,9 @@ public class ZipEncoder {
 						out.write(buf, 0, len);
 					}
 					out.closeEntry();
-					in.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					// A file that cannot be added fails the build rather than leave it out of the zip.
+					throw new UncheckedIOException("Could not add " + file + " to the zip", e);
 				}
 			}
 		}
@@ -116,20 +116,17 @@ public class ZipEncoder {
 	 */
 	public static void createZipFile(String zipFileName, List<File> files, String excludePattern) {
 
-		ZipOutputStream out;
-
-		try {
-			// An existing zip of the same name is overwritten.
-			out = new ZipOutputStream(new FileOutputStream(zipFileName));
+		// An existing zip of the same name is overwritten. Closing writes the zip's central
+		// directory; without it the archive cannot be read.
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFileName))) {
 		
 			for (File file: files) {
 				addFileToZip(out, file, excludePattern);
 			}
-			// Closing writes the zip's central directory. Without it the archive cannot be read.
-			out.close();
 			
 		} catch (IOException e) {
-			// failures are silently ignored
+			// A zip that cannot be created or closed fails the build.
+			throw new UncheckedIOException("Could not write " + zipFileName, e);
 		}
 	}
 	

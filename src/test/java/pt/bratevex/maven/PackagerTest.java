@@ -2,12 +2,14 @@ package pt.bratevex.maven;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +91,14 @@ public class PackagerTest {
         set("distributionPackage", true);
         packager.execute();
         assertEquals(names("app.war"), entries("app.zip"));
+
+        write("src/main/java/demo/Main.java");
+        set("sourcePackage", true);
+        set("packageFileName", "all.zip");
+        packager.execute();
+        assertEquals(names("app.war"), entries("app.zip"));
+        assertEquals(names("demo/Main.java"), entries("app-source.zip"));
+        assertFalse(new File(buildDir, "all.zip").exists());
     }
 
     @Test
@@ -102,7 +112,7 @@ public class PackagerTest {
     }
 
     @Test
-    public void missingSettingsOrJarWriteNoZip() throws Exception {
+    public void missingSettingsOrJarWriteNoZipAndUnwritableZipFails() throws Exception {
         write("readme.txt");
         set("files", Arrays.asList("readme.txt"));
         packager.execute();
@@ -114,6 +124,17 @@ public class PackagerTest {
         set("distributionPackage", true);
         packager.execute();
         assertEquals(Collections.emptyList(), Arrays.asList(buildDir.list()));
+
+        new File(buildDir, "classes").mkdirs();
+        set("packageFileName", "classes");
+        set("runnablePackage", false);
+        set("distributionPackage", false);
+        set("files", Arrays.asList("readme.txt"));
+        try {
+            packager.execute();
+            fail("a zip that cannot be written must fail the build");
+        } catch (UncheckedIOException expected) {
+        }
     }
 
     private void write(String path) throws IOException {
